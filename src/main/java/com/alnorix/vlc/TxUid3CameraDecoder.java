@@ -199,14 +199,14 @@ final class TxUid3CameraDecoder extends TxUid3Decoder {
     // Static methods
     protected static Set<VlcDecoder.VlcDecoderSource> getAvailableSources(Context context) {
 
-        // Availability depends only on CameraProfiles; the context argument, camera permission and
+        // Availability depends only on DeviceCameraProfiles; the context argument, camera permission and
         // hardware checks play no part here, unlike in findCamera.
         Set<VlcDecoder.VlcDecoderSource> availableSources = new HashSet<>();
 
-        if(CameraProfiles.getProfile(VlcDecoder.VlcDecoderSource.CAMERA_FRONT) != null) {
+        if(DeviceCameraProfiles.getProfile(VlcDecoder.VlcDecoderSource.CAMERA_FRONT) != null) {
             availableSources.add(VlcDecoder.VlcDecoderSource.CAMERA_FRONT);
         }
-        if(CameraProfiles.getProfile(VlcDecoder.VlcDecoderSource.CAMERA_BACK) != null) {
+        if(DeviceCameraProfiles.getProfile(VlcDecoder.VlcDecoderSource.CAMERA_BACK) != null) {
             availableSources.add(VlcDecoder.VlcDecoderSource.CAMERA_BACK);
         }
         // CAMERA_ANY is offered only when both facings have a profile, since it alternates between
@@ -487,7 +487,7 @@ final class TxUid3CameraDecoder extends TxUid3Decoder {
                     cameraConfig.exposureTime = c.get(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE).getUpper();
                 }
 
-                CameraProfiles.Profile profile = CameraProfiles.getProfile(profileSource);
+                DeviceCameraProfiles.Profile profile = DeviceCameraProfiles.getProfile(profileSource);
                 // A missing profile, or one with zero or negative width or height, rejects the
                 // camera, so calibration values are always positive when a configuration is
                 // returned.

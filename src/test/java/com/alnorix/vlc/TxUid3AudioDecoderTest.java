@@ -1,0 +1,47 @@
+package com.alnorix.vlc;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.content.Context;
+
+import com.alnorix.vlc.VlcDecoder.MsgWhat;
+import com.alnorix.vlc.VlcDecoder.VlcDecoderSource;
+import com.alnorix.vlc.stubs.StandInPhone;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class TxUid3AudioDecoderTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final MessageLog log = new MessageLog();
+
+    @Before
+    public void setUp() {
+        StandInPhone.setUp("samsung", "SM-G930F");
+        StandInPhone.grant(Manifest.permission.RECORD_AUDIO);
+    }
+
+    @Test
+    public void decodesTheUidFromTheMicrophone() throws Exception {
+        StandInPhone.pointLight(StandInPhone.MICROPHONE, 0xA1B2C3);
+        VlcDecoder decoder = VlcDecoderFactory.getDecoder(VlcDecoderSource.AUDIO, context, log.handler);
+
+        decoder.start();
+        assertTrue(log.await(MsgWhat.UID, 5000));
+        assertEquals(VlcDecoderSource.AUDIO, log.first(MsgWhat.STARTED));
+        assertArrayEquals(new byte[] {(byte) 0xA1, (byte) 0xB2, (byte) 0xC3}, (byte[]) log.first(MsgWhat.UID));
+
+        StandInPhone.lightOff();
+        assertTrue(log.await(MsgWhat.LOST, 5000));
+        decoder.stop();
+        assertTrue(log.await(MsgWhat.STOPPED, 5000));
+        assertEquals(1, log.count(MsgWhat.UID));
+    }
+}
