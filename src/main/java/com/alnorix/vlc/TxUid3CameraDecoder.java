@@ -243,19 +243,20 @@ final class TxUid3CameraDecoder extends TxUid3Decoder {
             return;
         }
 
-        // Loads the working fields of the chosen facing; the preview size and camera id used just
-        // below come from this step.
-        if(currentSource == VlcDecoder.VlcDecoderSource.CAMERA_FRONT) {
-            applyConfig(frontConfig);
-        } else if(currentSource == VlcDecoder.VlcDecoderSource.CAMERA_BACK) {
-            applyConfig(backConfig);
-        }
-
         // Start camera thread
         startCameraThread();
 
         // Start camera
         try {
+            // Loads the working fields of the chosen facing; the preview size and camera id used
+            // just below come from this step. A facing that the probe rejected has no
+            // configuration and fails here.
+            if(currentSource == VlcDecoder.VlcDecoderSource.CAMERA_FRONT) {
+                applyConfig(frontConfig);
+            } else if(currentSource == VlcDecoder.VlcDecoderSource.CAMERA_BACK) {
+                applyConfig(backConfig);
+            }
+
             // Holds up to 20 YUV_420_888 images at the chosen preview size. The listener is set
             // before opening so frames are delivered on the camera thread from the start.
             imageReader = ImageReader.newInstance(previewWidth, previewHeight, ImageFormat.YUV_420_888, 20);
@@ -478,8 +479,10 @@ final class TxUid3CameraDecoder extends TxUid3Decoder {
                     cameraConfig.sensitivity = c.get(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE).getUpper();
                 }
 
-                // Clamped against the sensor's exposure time range in the same way as sensitivity.
-                cameraConfig.exposureTime = nativeGetParam(vlcSource == VlcDecoder.VlcDecoderSource.CAMERA_FRONT ?
+                // The native value is a fraction of a second: one second in nanoseconds divided by
+                // it (1000 gives 1,000,000 ns) is clamped against the sensor's exposure time range in
+                // the same way as sensitivity.
+                cameraConfig.exposureTime = 1000000000L / nativeGetParam(vlcSource == VlcDecoder.VlcDecoderSource.CAMERA_FRONT ?
                         PARAM_FRONT_EXPOSURE_TIME : PARAM_BACK_EXPOSURE_TIME);
                 if(cameraConfig.exposureTime < c.get(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE).getLower()) {
                     cameraConfig.exposureTime = c.get(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE).getLower();
@@ -636,10 +639,9 @@ final class TxUid3CameraDecoder extends TxUid3Decoder {
             builder.set(CaptureRequest.LENS_FOCUS_DISTANCE, (float) nativeGetParam(PARAM_FOCUS_DISTANCE));
             builder.set(CaptureRequest.CONTROL_AE_MODE, (int) nativeGetParam(PARAM_AE_MODE));
 
-            // The request's exposure is one second in nanoseconds divided by the stored value; a
-            // stored 1000 gives 1,000,000 ns. A failure anywhere in this method is reported and
-            // null is returned.
-            builder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, (long) 1000000000 / exposureTime);
+            // The stored exposure is in nanoseconds. A failure anywhere in this method is reported
+            // and null is returned.
+            builder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, exposureTime);
             builder.set(CaptureRequest.SENSOR_SENSITIVITY, sensitivity);
 
             // The image reader's surface is the only output, matching the single surface the

@@ -55,8 +55,8 @@ abstract class TxUid3Decoder implements VlcDecoder {
      */
     private int reportedUid;
     /**
-     * Set by stop() and cleared only when a transition into IDLE succeeds; while it is set,
-     * start() returns at once.
+     * Set by stop() and cleared when a transition into IDLE succeeds or stop() finds the decoder
+     * already IDLE; while it is set, start() returns at once.
      */
     private boolean stopRequested;
     /**
@@ -116,8 +116,8 @@ abstract class TxUid3Decoder implements VlcDecoder {
     
     /**
      * Marks a stop as pending, then halts active decoding in STARTING, RUNNING or ERROR, or
-     * cancels a start still in BUSY by returning to IDLE, which also clears the pending flag. IDLE
-     * and HALTING need nothing here.
+     * cancels a start still in BUSY by returning to IDLE, which also clears the pending flag. In
+     * IDLE nothing is left to stop, so the flag is cleared again; HALTING needs nothing here.
      */
     @Override
     public synchronized void stop() {
@@ -134,6 +134,8 @@ abstract class TxUid3Decoder implements VlcDecoder {
                     setState(DecoderState.IDLE);
                     break;
                 case IDLE:
+                    stopRequested = false;
+                    break;
                 case HALTING:
                 default:
             }

@@ -8,6 +8,7 @@ import android.os.Message;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** The app's side: a Handler on the main looper that keeps each message the library posts. */
 final class MessageLog implements Handler.Callback {
@@ -24,10 +25,15 @@ final class MessageLog implements Handler.Callback {
 
     /** Runs the main looper until a message of that kind has come, for up to timeoutMs. */
     boolean await(VlcDecoder.MsgWhat what, long timeoutMs) throws InterruptedException {
+        return await(() -> whats.contains(what.value), timeoutMs);
+    }
+
+    /** Runs the main looper until the condition holds, for up to timeoutMs. */
+    boolean await(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
         long deadline = System.currentTimeMillis() + timeoutMs;
         do {
             shadowOf(Looper.getMainLooper()).idle();
-            if (whats.contains(what.value)) {
+            if (condition.getAsBoolean()) {
                 return true;
             }
             Thread.sleep(10);

@@ -89,7 +89,7 @@ public final class StandInPhone {
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadow = shadowOf(characteristics);
         StreamConfigurationMapBuilder map = StreamConfigurationMapBuilder.newBuilder()
-                .addOutputSize(ImageFormat.JPEG, new Size(1920, 1080));
+                .addOutputSize(ImageFormat.RAW_SENSOR, new Size(4000, 3000));
         for (Size size : yuvSizes) {
             map.addOutputSize(ImageFormat.YUV_420_888, size);
         }
