@@ -6,16 +6,20 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.content.Context;
+import android.media.AudioRecord;
 
 import com.alnorix.vlc.VlcDecoder.MsgWhat;
 import com.alnorix.vlc.VlcDecoder.VlcDecoderSource;
 import com.alnorix.vlc.stubs.StandInPhone;
+
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 @RunWith(RobolectricTestRunner.class)
 public class TxUid3AudioDecoderTest {
@@ -43,5 +47,21 @@ public class TxUid3AudioDecoderTest {
         decoder.stop();
         assertTrue(log.await(MsgWhat.STOPPED, 5000));
         assertEquals(1, log.count(MsgWhat.UID));
+    }
+
+    @Test
+    public void failingReadGivesError4AndStops() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+                return AudioRecord.ERROR_INVALID_OPERATION;
+            }
+        });
+        VlcDecoder decoder = VlcDecoderFactory.getDecoder(VlcDecoderSource.AUDIO, context, log.handler);
+
+        decoder.start();
+        assertTrue(log.await(MsgWhat.ERROR, 5000));
+        assertEquals(Arrays.asList(MsgWhat.STARTED.value, MsgWhat.STOPPED.value, MsgWhat.ERROR.value), log.whats);
+        assertEquals(4, ((VlcDecoderError) log.first(MsgWhat.ERROR)).getId());
     }
 }

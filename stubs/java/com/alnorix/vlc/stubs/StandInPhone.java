@@ -8,6 +8,7 @@ package com.alnorix.vlc.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.graphics.ImageFormat;
@@ -68,11 +69,15 @@ public final class StandInPhone {
         });
     }
 
-    /** Grants the permissions as the app's manifest requests them and the user allows them. */
+    /**
+     * Grants exactly these of CAMERA and RECORD_AUDIO, as the app's manifest requests them and
+     * the user allows them.
+     */
     public static void grant(String... permissions) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .requestedPermissions = permissions;
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         shadowOf(app).grantPermissions(permissions);
     }
 
