@@ -534,15 +534,18 @@ final class TxUid3CameraDecoder extends TxUid3Decoder {
 
         synchronized (LOCK) {
             // Only a running decoder can swap; the move back to STARTING makes onConfigured
-            // complete the setup again for the new camera.
-            if(getState() != DecoderState.RUNNING) {
+            // complete the setup again for the new camera. A retry while the camera is still
+            // opening stays in STARTING.
+            if(getState() != DecoderState.RUNNING && getState() != DecoderState.STARTING) {
                 return;
             }
 
-            skipStartNotice = true;
+            if(getState() == DecoderState.RUNNING) {
+                skipStartNotice = true;
 
-            if(!setState(DecoderState.STARTING)) {
-                return;
+                if(!setState(DecoderState.STARTING)) {
+                    return;
+                }
             }
         }
 
@@ -557,15 +560,15 @@ final class TxUid3CameraDecoder extends TxUid3Decoder {
             return;
         }
 
-        // Must be set before the device is closed so that its onClosed callback leaves the permit
-        // alone; this method keeps holding it until the new session is configured.
-        swapping = true;
-
         if (captureSession != null) {
             captureSession.close();
             captureSession = null;
         }
         if (cameraDevice != null) {
+            // Must be set before the device is closed so that its onClosed callback leaves the
+            // permit alone; this method keeps holding it until the new session is configured.
+            // After a device error no device is left, and no onClosed would clear it.
+            swapping = true;
             cameraDevice.close();
             cameraDevice = null;
         }

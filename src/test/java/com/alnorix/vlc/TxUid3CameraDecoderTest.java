@@ -118,6 +118,28 @@ public class TxUid3CameraDecoderTest {
     }
 
     @Test
+    public void failedSessionCreationReopensTheCameraUpToThreeTimes() throws Exception {
+        addFrontAndBackCameras();
+        StandInPhone.pointLight("0", UID);
+        StandInPhone.failSessions(3);
+        VlcDecoder decoder = VlcDecoderFactory.getDecoder(VlcDecoderSource.CAMERA_BACK, context, log.handler);
+
+        decoder.start();
+        assertTrue(log.await(MsgWhat.UID, 5000));
+        assertEquals(1, log.count(MsgWhat.STARTED));
+        decoder.stop();
+        assertTrue(log.await(MsgWhat.STOPPED, 5000));
+
+        log = new MessageLog();
+        StandInPhone.failSessions(4);
+        decoder = VlcDecoderFactory.getDecoder(VlcDecoderSource.CAMERA_BACK, context, log.handler);
+        decoder.start();
+        assertTrue(log.await(MsgWhat.ERROR, 5000));
+        assertEquals(4, ((VlcDecoderError) log.first(MsgWhat.ERROR)).getId());
+        assertEquals(0, log.count(MsgWhat.STARTED));
+    }
+
+    @Test
     public void cameraThatTheProbeRejectsGivesError4() throws Exception {
         int[] aeOff = {CameraCharacteristics.CONTROL_AE_MODE_OFF};
         Range<Integer> sensitivities = new Range<>(100, 1600);

@@ -2,7 +2,8 @@
  * STAND-IN phone for the tests and the example, on Robolectric: its make and model, its Camera2
  * cameras, the app's granted permissions, and where the stand-in light source points (a camera
  * or the microphone). ShadowCaptureSession and ShadowFrameImage (listed in robolectric.properties)
- * turn a running capture session into frames and capture results from what is set here.
+ * turn a running capture session into frames and capture results from what is set here, and
+ * ShadowCameraDevice fails capture sessions when told to.
  */
 package com.alnorix.vlc.stubs;
 
@@ -23,6 +24,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -39,6 +41,7 @@ public final class StandInPhone {
     private static volatile int lightUid;
     private static volatile Long usedExposureTime;
     private static volatile Integer usedSensitivity;
+    private static final AtomicInteger sessionFailures = new AtomicInteger();
     private static final Map<ImageReader, String> readerCameras = new ConcurrentHashMap<>();
     private static final List<String> sessions = Collections.synchronizedList(new ArrayList<>());
 
@@ -50,6 +53,7 @@ public final class StandInPhone {
         ShadowBuild.setModel(model);
         lightOff();
         setUsedCaptureValues(null, null);
+        failSessions(0);
         readerCameras.clear();
         sessions.clear();
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -125,6 +129,15 @@ public final class StandInPhone {
     public static void setUsedCaptureValues(Long exposureTime, Integer sensitivity) {
         usedExposureTime = exposureTime;
         usedSensitivity = sensitivity;
+    }
+
+    /** The next count capture sessions fail to be created. */
+    public static void failSessions(int count) {
+        sessionFailures.set(count);
+    }
+
+    static boolean takeSessionFailure() {
+        return sessionFailures.getAndUpdate(left -> Math.max(0, left - 1)) > 0;
     }
 
     /** Each repeating request started so far: "camera-id WxH exposure-ns ISO". */
