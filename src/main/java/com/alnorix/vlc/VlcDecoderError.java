@@ -28,9 +28,4 @@ public class VlcDecoderError {
     public boolean isFatal() { return fatal; }
 
     public String getMessage() { return message; }
-
-    @Override
-    public String toString() {
-        return "VlcDecoderError " + id + (fatal ? " (fatal): " : ": ") + message;
-    }
 }

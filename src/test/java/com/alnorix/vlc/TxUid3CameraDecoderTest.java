@@ -56,6 +56,7 @@ public class TxUid3CameraDecoderTest {
     @Test
     public void decodesTheUidFromTheBackAndTheFrontCamera() throws Exception {
         addFrontAndBackCameras();
+        StandInPhone.addCamera("2", BACK);
         Object[][] cases = {
                 {VlcDecoderSource.CAMERA_BACK, "0", Arrays.asList(657, 427, 0.0f)},
                 {VlcDecoderSource.CAMERA_FRONT, "1", Arrays.asList(663, 440, 0.4f)}};

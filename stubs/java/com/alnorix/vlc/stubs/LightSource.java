@@ -9,8 +9,8 @@ import java.util.Arrays;
 
 public final class LightSource {
     /** Sync and 24 bits, most significant first: bands of a frame, blocks of audio samples. */
-    public static final int SYMBOLS = 26;
-    public static final int AUDIO_BLOCK = 64;
+    private static final int SYMBOLS = 26;
+    private static final int AUDIO_BLOCK = 64;
     private static final short AUDIO_LEVEL = 8000;
     private static final byte BRIGHT = (byte) 220, DARK = 20;
 
