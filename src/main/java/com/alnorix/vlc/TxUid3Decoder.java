@@ -247,6 +247,7 @@ abstract class TxUid3Decoder implements VlcDecoder {
      */
     protected final boolean setState(DecoderState newState) {
         boolean result = false;
+        boolean stopNeeded = false;
 
         synchronized (STATE_LOCK) {
             if (state == DecoderState.ERROR) { return false; }
@@ -315,17 +316,22 @@ abstract class TxUid3Decoder implements VlcDecoder {
                         break;
                     }
 
-                    // The state is set before stop() so that stop() sees ERROR and calls
-                    // stopDecoding(); the early return skips the common assignment.
-                    state = DecoderState.ERROR;
-                    stop();
-                    return true;
+                    // The common assignment below sets ERROR, so that stop(), called once
+                    // STATE_LOCK is released, sees ERROR and calls stopDecoding().
+                    stopNeeded = true;
+                    break;
                 default:
                     break;
             }
 
             state = newState;
             result = true;
+        }
+
+        // Called outside STATE_LOCK: stop() takes the decoder's monitor and CONTROL_LOCK, which
+        // a thread in start() or stop() holds while it waits for STATE_LOCK.
+        if (stopNeeded) {
+            stop();
         }
 
         return result;

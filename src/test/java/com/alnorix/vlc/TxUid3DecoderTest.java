@@ -26,6 +26,7 @@ public class TxUid3DecoderTest {
     private static final class ImmediateDecoder extends TxUid3Decoder {
         boolean stayBusy;
         int starts, stops;
+        Runnable whileStarting = () -> { };
 
         ImmediateDecoder(Context context, MessageLog log) {
             super(context, log.handler, "", 0);
@@ -35,6 +36,7 @@ public class TxUid3DecoderTest {
             starts++;
             if (!stayBusy) {
                 setState(DecoderState.STARTING);
+                whileStarting.run();
                 setState(DecoderState.RUNNING);
             }
         }
@@ -103,6 +105,26 @@ public class TxUid3DecoderTest {
         assertEquals(7, error.getId());
         assertTrue(error.isFatal());
         assertEquals("broken", error.getMessage());
+    }
+
+    @Test
+    public void fatalErrorFromTheDecodingThreadDuringStartDoesNotDeadlock() throws Exception {
+        Thread decoding = new Thread(() -> decoder.reportError(4, true, "camera failed"));
+        decoding.setDaemon(true);
+        decoder.whileStarting = () -> {
+            decoding.start();
+            while (decoding.isAlive() && decoding.getState() != Thread.State.BLOCKED) {
+                Thread.yield();
+            }
+        };
+        Thread caller = new Thread(decoder::start);
+        caller.setDaemon(true);
+        caller.start();
+        caller.join(2000);
+        decoding.join(2000);
+        assertFalse(caller.isAlive() || decoding.isAlive());
+        assertEquals(DecoderState.ERROR, decoder.getState());
+        assertEquals(1, decoder.stops);
     }
 
     @Test
