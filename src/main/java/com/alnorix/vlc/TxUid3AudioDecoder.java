@@ -27,7 +27,7 @@ final class TxUid3AudioDecoder extends TxUid3Decoder {
     private static final int SAMPLE_RATE = 44100;
     private static final int WARMUP_SAMPLES = 1500;
     private AudioRecord audioRecord;
-    private Thread captureThread = null;
+    private volatile Thread captureThread = null;
     private boolean nativeReady = false;
     private boolean started = false;
     private int lastReadCount;
@@ -40,7 +40,9 @@ final class TxUid3AudioDecoder extends TxUid3Decoder {
         @Override
         public void run() {
             synchronized (LOCK) {
-                if (getState() != TxUid3Decoder.DecoderState.STARTING) {
+                // A thread left over from a stop and a quick restart leaves the work to the new
+                // one.
+                if (getState() != TxUid3Decoder.DecoderState.STARTING || captureThread != Thread.currentThread()) {
                     return;
                 }
             }
@@ -63,6 +65,14 @@ final class TxUid3AudioDecoder extends TxUid3Decoder {
             } catch (IllegalArgumentException e) {
                 reportError(4, true, "AudioRecord: IllegalArgumentException");
             } catch (IllegalStateException e) {
+                // The recorder was created but did not start; once the error has moved the state
+                // to ERROR, stopDecoding no longer releases it, so it is released here.
+                synchronized (LOCK) {
+                    if (audioRecord != null) {
+                        audioRecord.release();
+                        audioRecord = null;
+                    }
+                }
                 reportError(4, true, "Unable to start Geo-VLC recording");
                 return;
             }
@@ -76,6 +86,11 @@ final class TxUid3AudioDecoder extends TxUid3Decoder {
                         break;
                     }
                     synchronized (LOCK) {
+                        // After a stop and a quick restart the recorder and RUNNING belong to the
+                        // new thread, which this one leaves alone.
+                        if (captureThread != Thread.currentThread()) {
+                            return;
+                        }
                         if (audioRecord == null
                                 || getState() != TxUid3Decoder.DecoderState.RUNNING) {
                             break;
@@ -84,8 +99,9 @@ final class TxUid3AudioDecoder extends TxUid3Decoder {
                         // mid-read, but a blocking read holds the lock meanwhile.
                         lastReadCount = audioRecord.read(buffer, 0, bufferSize);
                     }
-                    // AudioRecord reports ERROR_INVALID_OPERATION as -3 and ERROR_BAD_VALUE as -2.
-                    if (lastReadCount == -3 || lastReadCount == -2) {
+                    // AudioRecord reports its errors as negative counts, for example
+                    // ERROR_INVALID_OPERATION as -3, ERROR_BAD_VALUE as -2 and ERROR_DEAD_OBJECT as -6.
+                    if (lastReadCount < 0) {
                         reportError(4, false, "Unable to read audio buffer");
                         break;
                     }
@@ -161,6 +177,8 @@ final class TxUid3AudioDecoder extends TxUid3Decoder {
                         this.audioRecord.stop();
                         this.audioRecord.release();
                     } catch (IllegalStateException e) {
+                        // stop() throws on a recorder that never initialised; it is still released.
+                        this.audioRecord.release();
                     } finally {
                         // Cleared even when stop or release throws, so the capture loop sees null
                         // and exits.
