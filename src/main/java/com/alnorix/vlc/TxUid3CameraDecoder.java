@@ -263,12 +263,15 @@ final class TxUid3CameraDecoder extends TxUid3Decoder {
             imageReader.setOnImageAvailableListener(imageListener, cameraHandler);
             cameraManager.openCamera(cameraId, cameraStateCallback, cameraHandler);
         } catch (Exception e) {
+            // No camera callback will follow to return the permit or end the camera thread.
+            cameraLock.release();
+            stopCameraThread();
             reportError(4, true, "Camera cannot be opened: " + e.toString());
         }
     }
 
     @Override
-    protected synchronized void stopDecoding() {
+    protected void stopDecoding() {
 
         // Only a running or starting decoder can be halted; HALTING is set while LOCK is held, so
         // the image listener stops feeding frames to native code.
@@ -305,9 +308,10 @@ final class TxUid3CameraDecoder extends TxUid3Decoder {
             // Do nothing
         } finally {
             // Reached only when no device was open, because no onClosed callback will follow to
-            // return the permit.
+            // return the permit and move to IDLE.
             if(camLock) {
                 cameraLock.release();
+                setState(DecoderState.IDLE);
             }
 
             if(cameraThread != null) {
@@ -598,6 +602,8 @@ final class TxUid3CameraDecoder extends TxUid3Decoder {
                 imageReader.setOnImageAvailableListener(imageListener, cameraHandler);
                 cameraManager.openCamera(cameraId, cameraStateCallback, cameraHandler);
             } catch (Exception e) {
+                // No camera callback will follow to return the permit.
+                cameraLock.release();
                 reportError(4, true, "Camera cannot be opened while swapping: " + e.toString());
             }
         } else {
@@ -686,17 +692,22 @@ final class TxUid3CameraDecoder extends TxUid3Decoder {
 
         @Override
         public void onDisconnected(CameraDevice camera) {
-            // The permit taken for the open is returned here, since no session callback will
-            // follow.
+            // While the camera is still opening, the permit taken for the open is returned here,
+            // since no session callback will follow; a running decoder holds no permit.
             camera.close();
-            cameraLock.release();
+            if(getState() == DecoderState.STARTING) {
+                cameraLock.release();
+            }
             cameraDevice = null;
         }
 
         @Override
         public void onError(CameraDevice camera, int error) {
+            // As in onDisconnected, only an open still in progress holds the permit.
             camera.close();
-            cameraLock.release();
+            if(getState() == DecoderState.STARTING) {
+                cameraLock.release();
+            }
             cameraDevice = null;
 
             // Device errors share the retry budget with session-creation errors.
@@ -710,12 +721,14 @@ final class TxUid3CameraDecoder extends TxUid3Decoder {
 
         @Override
         public void onClosed(CameraDevice camera) {
-            // Inside a swap, the open started by swapCamera still owns the permit. In any other
-            // case this close comes from stopDecoding, whose permit is returned here along with
-            // the move to IDLE.
+            // Inside a swap, the open started by swapCamera still owns the permit. A halting
+            // decoder's close comes from stopDecoding, or ends an open that stopDecoding waits
+            // for; its permit is returned here along with the move to IDLE. A close after a
+            // disconnect or device error while starting or running returns none, since
+            // onDisconnected and onError have seen to the permit.
             if(swapping) {
                 swapping = false;
-            } else {
+            } else if(getState() == DecoderState.HALTING) {
                 cameraLock.release();
                 setState(DecoderState.IDLE);
             }
@@ -751,7 +764,8 @@ final class TxUid3CameraDecoder extends TxUid3Decoder {
                     }
 
                     // If RUNNING is refused, the decoder is stopped here; the code below still
-                    // runs afterwards.
+                    // runs afterwards. stopDecoding takes no monitor of the decoder, which a stop()
+                    // in progress holds while it waits for the permit returned below.
                     if (!setState(DecoderState.RUNNING)) {
                         stopDecoding();
                     }
@@ -843,10 +857,15 @@ final class TxUid3CameraDecoder extends TxUid3Decoder {
                 return;
             }
 
-            // Only the first plane, the luminance, is copied, width times height bytes. The image
-            // is closed before native processing to free its slot in the reader.
+            // Only the first plane, the luminance, is copied, width bytes of each row; rows lie
+            // a row stride apart, which may exceed the width. The image is closed before native
+            // processing to free its slot in the reader.
             byte[] yBuffer = new byte[previewWidth * previewHeight];
-            image.getPlanes()[0].getBuffer().get(yBuffer);
+            Image.Plane luminance = image.getPlanes()[0];
+            for(int row = 0; row < previewHeight; row++) {
+                luminance.getBuffer().position(row * luminance.getRowStride());
+                luminance.getBuffer().get(yBuffer, row * previewWidth, previewWidth);
+            }
             image.close();
 
             nativeProcessCameraBuffer(yBuffer);

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
+import android.os.Handler;
 import android.util.Range;
 import android.util.Size;
 
@@ -19,6 +21,7 @@ import com.alnorix.vlc.stubs.StandInPhone;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.concurrent.Semaphore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,10 +50,18 @@ public class TxUid3CameraDecoderTest {
         StandInPhone.addCamera("1", FRONT);
     }
 
-    private static Object field(Object decoder, String name) throws ReflectiveOperationException {
-        Field field = TxUid3CameraDecoder.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(decoder);
+    private static Object field(Object decoder, String name) {
+        try {
+            Field field = TxUid3CameraDecoder.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(decoder);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static int freePermits(Object decoder) {
+        return ((Semaphore) field(decoder, "cameraLock")).availablePermits();
     }
 
     @Test
@@ -58,11 +69,12 @@ public class TxUid3CameraDecoderTest {
         addFrontAndBackCameras();
         StandInPhone.addCamera("2", BACK);
         Object[][] cases = {
-                {VlcDecoderSource.CAMERA_BACK, "0", Arrays.asList(657, 427, 0.0f)},
-                {VlcDecoderSource.CAMERA_FRONT, "1", Arrays.asList(663, 440, 0.4f)}};
+                {VlcDecoderSource.CAMERA_BACK, "0", Arrays.asList(657, 427, 0.0f), 0},
+                {VlcDecoderSource.CAMERA_FRONT, "1", Arrays.asList(663, 440, 0.4f), 64}};
         for (Object[] c : cases) {
             log = new MessageLog();
             StandInPhone.setUp("samsung", "SM-G930F");
+            StandInPhone.padRows((int) c[3]);
             StandInPhone.pointLight((String) c[1], UID);
             VlcDecoder decoder = VlcDecoderFactory.getDecoder((VlcDecoderSource) c[0], context, log.handler);
 
@@ -116,6 +128,17 @@ public class TxUid3CameraDecoderTest {
         assertEquals(1, log.count(MsgWhat.STARTED));
         decoder.stop();
         assertTrue(log.await(MsgWhat.STOPPED, 5000));
+
+        // Started again with no UID in sight, the camera is gone when the drift reopens it.
+        StandInPhone.lightOff();
+        int sessions = StandInPhone.sessions().size();
+        decoder.start();
+        assertTrue(log.await(() -> StandInPhone.sessions().size() > sessions, 5000));
+        CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(manager).removeCamera("0");
+        assertTrue(log.await(MsgWhat.ERROR, 5000));
+        assertEquals(4, ((VlcDecoderError) log.first(MsgWhat.ERROR)).getId());
+        assertEquals(1, freePermits(decoder));
     }
 
     @Test
@@ -138,6 +161,34 @@ public class TxUid3CameraDecoderTest {
         assertTrue(log.await(MsgWhat.ERROR, 5000));
         assertEquals(4, ((VlcDecoderError) log.first(MsgWhat.ERROR)).getId());
         assertEquals(0, log.count(MsgWhat.STARTED));
+    }
+
+    @Test
+    public void deviceErrorOrDisconnectWhileRunningKeepsOnePermit() throws Exception {
+        addFrontAndBackCameras();
+        StandInPhone.pointLight("0", UID);
+        VlcDecoder decoder = VlcDecoderFactory.getDecoder(VlcDecoderSource.CAMERA_BACK, context, log.handler);
+        decoder.start();
+        assertTrue(log.await(MsgWhat.UID, 5000));
+
+        CameraDevice.StateCallback callback = (CameraDevice.StateCallback) field(decoder, "cameraStateCallback");
+        CameraDevice device = (CameraDevice) field(decoder, "cameraDevice");
+        ((Handler) field(decoder, "cameraHandler")).post(() -> callback.onError(device, CameraDevice.StateCallback.ERROR_CAMERA_DEVICE));
+        assertTrue(log.await(() -> StandInPhone.sessions().size() == 2, 5000));
+        assertTrue(log.await(() -> freePermits(decoder) == 1, 2000));
+
+        CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(manager).triggerDisconnect();
+        assertTrue(log.await(() -> field(decoder, "cameraDevice") == null, 2000));
+        assertEquals(1, freePermits(decoder));
+        decoder.stop();
+        assertTrue(log.await(MsgWhat.STOPPED, 5000));
+        int uids = log.count(MsgWhat.UID);
+        decoder.start();
+        assertTrue(log.await(() -> log.count(MsgWhat.UID) > uids, 5000));
+        assertEquals(2, log.count(MsgWhat.STARTED));
+        assertEquals(0, log.count(MsgWhat.ERROR));
+        decoder.stop();
     }
 
     @Test
@@ -167,6 +218,8 @@ public class TxUid3CameraDecoderTest {
             assertEquals(4, error.getId());
             assertTrue(error.isFatal());
             assertEquals(0, log.count(MsgWhat.STARTED));
+            assertEquals(1, freePermits(decoder));
+            assertEquals(null, field(decoder, "cameraThread"));
             shadowOf(manager).removeCamera(manager.getCameraIdList()[0]);
         }
     }

@@ -1,7 +1,7 @@
 /*
  * STAND-IN camera frame, a Robolectric shadow listed in robolectric.properties: the image that an
  * ImageReader hands out gets a luminance plane (plane 0), what StandInPhone says the camera that
- * feeds that reader sees; Robolectric's own image has no planes.
+ * feeds that reader sees, with the row stride that it sets; Robolectric's own image has no planes.
  */
 package com.alnorix.vlc.stubs;
 
@@ -30,6 +30,6 @@ public class ShadowFrameImage extends ShadowImageReader.ShadowSurfaceImage {
         Constructor<?> constructor = planeClass.getDeclaredConstructor(image.getClass(), int.class, int.class,
                 ByteBuffer.class);
         constructor.setAccessible(true);
-        return new Image.Plane[] {(Image.Plane) constructor.newInstance(image, reader.getWidth(), 1, luminance)};
+        return new Image.Plane[] {(Image.Plane) constructor.newInstance(image, StandInPhone.rowStride(reader), 1, luminance)};
     }
 }

@@ -41,6 +41,7 @@ public final class StandInPhone {
     private static volatile int lightUid;
     private static volatile Long usedExposureTime;
     private static volatile Integer usedSensitivity;
+    private static volatile int rowPadding;
     private static final AtomicInteger sessionFailures = new AtomicInteger();
     private static final Map<ImageReader, String> readerCameras = new ConcurrentHashMap<>();
     private static final List<String> sessions = Collections.synchronizedList(new ArrayList<>());
@@ -54,6 +55,7 @@ public final class StandInPhone {
         lightOff();
         setUsedCaptureValues(null, null);
         failSessions(0);
+        padRows(0);
         readerCameras.clear();
         sessions.clear();
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -140,6 +142,15 @@ public final class StandInPhone {
         return sessionFailures.getAndUpdate(left -> Math.max(0, left - 1)) > 0;
     }
 
+    /** Bytes of padding after each row of the cameras' luminance planes (row stride above width). */
+    public static void padRows(int bytes) {
+        rowPadding = bytes;
+    }
+
+    static int rowStride(ImageReader reader) {
+        return reader.getWidth() + rowPadding;
+    }
+
     /** Each repeating request started so far: "camera-id WxH exposure-ns ISO". */
     public static List<String> sessions() {
         synchronized (sessions) {
@@ -163,12 +174,19 @@ public final class StandInPhone {
         return used != null ? used : requested;
     }
 
-    /** What the camera reading into reader sees: the light source's frame, or darkness. */
+    /**
+     * What the camera reading into reader sees, the light source's frame or darkness, as a
+     * luminance plane whose rows are rowStride bytes apart.
+     */
     static byte[] luminance(ImageReader reader) {
+        int width = reader.getWidth(), height = reader.getHeight(), stride = rowStride(reader);
         String cameraId = readerCameras.get(reader);
-        if (cameraId != null && cameraId.equals(lightTarget)) {
-            return LightSource.frame(lightUid, reader.getWidth(), reader.getHeight());
+        byte[] frame = cameraId != null && cameraId.equals(lightTarget)
+                ? LightSource.frame(lightUid, width, height) : new byte[width * height];
+        byte[] plane = new byte[stride * (height - 1) + width];
+        for (int row = 0; row < height; row++) {
+            System.arraycopy(frame, row * width, plane, row * stride, width);
         }
-        return new byte[reader.getWidth() * reader.getHeight()];
+        return plane;
     }
 }
