@@ -10,15 +10,17 @@
 package com.alnorix.vlc;
 
 import android.content.Context;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.Handler;
 
 final class TxUid3AudioDecoder extends TxUid3Decoder {
     private static final String DECODER_NAME = "VlcAudioDecoder";
     private static final String DECODER_VERSION = "4.0";
-    private static final int AUDIO_FORMAT = 2;
-    private static final int AUDIO_SOURCE = 6;
-    private static final int CHANNEL_CONFIG = 16;
+    private static final int AUDIO_FORMAT = AudioFormat.ENCODING_PCM_16BIT;
+    private static final int AUDIO_SOURCE = MediaRecorder.AudioSource.VOICE_RECOGNITION;
+    private static final int CHANNEL_CONFIG = AudioFormat.CHANNEL_IN_MONO;
     private static final String DONGLE_NAME = "AudioDongle";
     /**
      * Static, so every decoder of this class serialises on one monitor.
@@ -48,12 +50,9 @@ final class TxUid3AudioDecoder extends TxUid3Decoder {
             }
             boolean running = false;
             try {
-                running = false;
                 synchronized (LOCK) {
-                    // The literal arguments equal AUDIO_SOURCE, SAMPLE_RATE, CHANNEL_CONFIG and
-                    // AUDIO_FORMAT, the same rate, channel and format bufferSize was computed
-                    // with.
-                    audioRecord = new AudioRecord(6, 44100, 16, 2, bufferSize);
+                    // The same rate, channel and format that bufferSize was computed with.
+                    audioRecord = new AudioRecord(AUDIO_SOURCE, SAMPLE_RATE, CHANNEL_CONFIG, AUDIO_FORMAT, bufferSize);
                     audioRecord.startRecording();
                     // running is true only if the base class accepts the move to RUNNING;
                     // otherwise control falls through to the stopDecoding call at the end.
@@ -106,7 +105,7 @@ final class TxUid3AudioDecoder extends TxUid3Decoder {
                         break;
                     }
                     // Discard the first samples while the input settles
-                    if (warmupCount < 1500) {
+                    if (warmupCount < WARMUP_SAMPLES) {
                         // Example: if each read returns 1024 samples, the count goes 0 to 1024 to
                         // 2048, so the first two buffers are dropped and processing starts with
                         // the third.
@@ -133,7 +132,7 @@ final class TxUid3AudioDecoder extends TxUid3Decoder {
      * getMinBufferSize returns a byte count, and the capture loop uses the same number as a count
      * of shorts.
      */
-    private final int bufferSize = AudioRecord.getMinBufferSize(44100, 16, 2);
+    private final int bufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, CHANNEL_CONFIG, AUDIO_FORMAT);
 
     private native void nativeFinishAudio();
 
@@ -200,18 +199,16 @@ final class TxUid3AudioDecoder extends TxUid3Decoder {
 
     @Override
     protected String getDecoderId() {
-        // Returns DONGLE_NAME, whereas the name and version methods return literals equal to
-        // DECODER_NAME and DECODER_VERSION.
         return DONGLE_NAME;
     }
 
     @Override
     protected String getDecoderName() {
-        return "VlcAudioDecoder";
+        return DECODER_NAME;
     }
 
     @Override
     protected String getDecoderVersion() {
-        return "4.0";
+        return DECODER_VERSION;
     }
 }
