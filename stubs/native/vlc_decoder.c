@@ -39,7 +39,7 @@ JNIEXPORT jlong JNICALL Java_com_alnorix_vlc_TxUid3CameraDecoder_nativeGetParam(
 }
 
 JNIEXPORT jboolean JNICALL Java_com_alnorix_vlc_TxUid3CameraDecoder_nativeInitCamera(JNIEnv *env, jobject self,
-        jint layout, jint w, jint h, jint orientation, jint d1, jint d2, jfloat d3) {
+        jint layout, jint w, jint h, jint orientation, jint calibration_width, jint calibration_height, jfloat calibration_offset) {
     frame_width = w;
     frame_height = h;
     return JNI_TRUE;

@@ -92,8 +92,8 @@ final class TxUid3CameraDecoder extends TxUid3Decoder {
      * camera that is currently open.
      */
     private Long exposureTime;
-    private int calibrationA, calibrationB;
-    private float calibrationC;
+    private int calibrationWidth, calibrationHeight;
+    private float calibrationOffset;
 
     // Flags
     private boolean nativeInitialized = false;
@@ -151,8 +151,8 @@ final class TxUid3CameraDecoder extends TxUid3Decoder {
         Integer sensorOrientation;
         Integer sensitivity;
         Long exposureTime;
-        int calibrationA, calibrationB;
-        float calibrationC;
+        int calibrationWidth, calibrationHeight;
+        float calibrationOffset;
     }
 
     /**
@@ -365,9 +365,9 @@ final class TxUid3CameraDecoder extends TxUid3Decoder {
 
         super.setCurrentUid(uid);
 
-        // A uid of -1 starts the swap timer and the exposure-mismatch checks from now; any other
-        // uid stops both by zeroing lastOpenTime.
-        if(uid == -1) {
+        // A uid of UNSET_VALUE starts the swap timer and the exposure-mismatch checks from now;
+        // any other uid stops both by zeroing lastOpenTime.
+        if(uid == UNSET_VALUE) {
             lastOpenTime = System.currentTimeMillis();
         } else {
             lastOpenTime = 0;
@@ -403,16 +403,13 @@ final class TxUid3CameraDecoder extends TxUid3Decoder {
             return null;
         }
 
-        VlcDecoder.VlcDecoderSource profileSource;
         int cameraFacing;
 
         switch (vlcSource) {
             case CAMERA_FRONT:
-                profileSource = VlcDecoder.VlcDecoderSource.CAMERA_FRONT;
                 cameraFacing = CameraCharacteristics.LENS_FACING_FRONT;
                 break;
             case CAMERA_BACK:
-                profileSource = VlcDecoder.VlcDecoderSource.CAMERA_BACK;;
                 cameraFacing = CameraCharacteristics.LENS_FACING_BACK;
                 break;
             default:
@@ -494,7 +491,7 @@ final class TxUid3CameraDecoder extends TxUid3Decoder {
                     cameraConfig.exposureTime = c.get(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE).getUpper();
                 }
 
-                DeviceCameraProfiles.Profile profile = DeviceCameraProfiles.getProfile(profileSource);
+                DeviceCameraProfiles.Profile profile = DeviceCameraProfiles.getProfile(vlcSource);
                 // A missing profile, or one with zero or negative width or height, rejects the
                 // camera, so calibration values are always positive when a configuration is
                 // returned.
@@ -502,9 +499,9 @@ final class TxUid3CameraDecoder extends TxUid3Decoder {
                     return null;
                 }
 
-                cameraConfig.calibrationA = profile.width;
-                cameraConfig.calibrationB = profile.height;
-                cameraConfig.calibrationC = profile.offset;
+                cameraConfig.calibrationWidth = profile.width;
+                cameraConfig.calibrationHeight = profile.height;
+                cameraConfig.calibrationOffset = profile.offset;
 
                 return cameraConfig;
             }
@@ -524,9 +521,9 @@ final class TxUid3CameraDecoder extends TxUid3Decoder {
         sensorOrientation = config.sensorOrientation;
         sensitivity = config.sensitivity;
         exposureTime = config.exposureTime;
-        calibrationA = config.calibrationA;
-        calibrationB = config.calibrationB;
-        calibrationC = config.calibrationC;
+        calibrationWidth = config.calibrationWidth;
+        calibrationHeight = config.calibrationHeight;
+        calibrationOffset = config.calibrationOffset;
     }
 
     /**
@@ -671,7 +668,7 @@ final class TxUid3CameraDecoder extends TxUid3Decoder {
      * Receives the facing value, preview size, sensor orientation and the three calibration
      * values, in that order; the result becomes nativeInitialized.
      */
-    private native boolean nativeInitCamera(int layout, int w, int h, int orientation, int d1, int d2, float d3);
+    private native boolean nativeInitCamera(int layout, int w, int h, int orientation, int calibrationWidth, int calibrationHeight, float calibrationOffset);
     /**
      * Receives only the luminance bytes, width times height of them, copied from the first image
      * plane.
@@ -777,13 +774,13 @@ final class TxUid3CameraDecoder extends TxUid3Decoder {
                             previewWidth,
                             previewHeight,
                             sensorOrientation,
-                            calibrationA,
-                            calibrationB,
-                            calibrationC);
+                            calibrationWidth,
+                            calibrationHeight,
+                            calibrationOffset);
 
                     // Starts the swap timer and enables the exposure checks for the newly opened
                     // camera.
-                    setCurrentUid(-1);
+                    setCurrentUid(UNSET_VALUE);
                 }
 
                 cameraLock.release();

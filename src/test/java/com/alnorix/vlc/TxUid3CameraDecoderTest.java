@@ -83,8 +83,8 @@ public class TxUid3CameraDecoderTest {
             assertEquals(c[0], log.first(MsgWhat.STARTED));
             assertArrayEquals(UID_BYTES, (byte[]) log.first(MsgWhat.UID));
             assertEquals(Arrays.asList(c[1] + " 640x480 1000000ns ISO400"), StandInPhone.sessions());
-            assertEquals(c[2], Arrays.asList(field(decoder, "calibrationA"), field(decoder, "calibrationB"),
-                    field(decoder, "calibrationC")));
+            assertEquals(c[2], Arrays.asList(field(decoder, "calibrationWidth"), field(decoder, "calibrationHeight"),
+                    field(decoder, "calibrationOffset")));
 
             StandInPhone.lightOff();
             assertTrue(log.await(MsgWhat.LOST, 5000));
