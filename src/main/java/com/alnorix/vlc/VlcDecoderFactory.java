@@ -77,7 +77,7 @@ public final class VlcDecoderFactory {
                 appContext.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
             // Below API level 21 the empty set is returned even with CAMERA granted, so any camera
             // source later fails the compatibility check with error code 4.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 sources = TxUid3CameraDecoder.getAvailableSources(appContext);
             }
         } else {
