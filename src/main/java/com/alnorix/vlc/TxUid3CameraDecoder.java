@@ -33,6 +33,7 @@ import android.os.HandlerThread;
 import android.support.v4.content.ContextCompat;
 import android.util.Size;
 
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -534,9 +535,9 @@ final class TxUid3CameraDecoder extends TxUid3Decoder {
     private void swapCamera(VlcDecoder.VlcDecoderSource vlcSource) {
 
         synchronized (LOCK) {
-            // Only a running decoder can swap; the move back to STARTING makes onConfigured
-            // complete the setup again for the new camera. A retry while the camera is still
-            // opening stays in STARTING.
+            // Only a running or starting decoder can swap; the move from RUNNING back to STARTING
+            // makes onConfigured complete the setup again for the new camera. A retry while the
+            // camera is still opening stays in STARTING.
             if(getState() != DecoderState.RUNNING && getState() != DecoderState.STARTING) {
                 return;
             }
@@ -859,9 +860,10 @@ final class TxUid3CameraDecoder extends TxUid3Decoder {
             // processing to free its slot in the reader.
             byte[] yBuffer = new byte[previewWidth * previewHeight];
             Image.Plane luminance = image.getPlanes()[0];
+            ByteBuffer luminanceBuffer = luminance.getBuffer();
             for(int row = 0; row < previewHeight; row++) {
-                luminance.getBuffer().position(row * luminance.getRowStride());
-                luminance.getBuffer().get(yBuffer, row * previewWidth, previewWidth);
+                luminanceBuffer.position(row * luminance.getRowStride());
+                luminanceBuffer.get(yBuffer, row * previewWidth, previewWidth);
             }
             image.close();
 
