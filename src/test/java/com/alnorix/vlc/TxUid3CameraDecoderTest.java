@@ -248,10 +248,18 @@ public class TxUid3CameraDecoderTest {
     @Test
     public void stopWhileStartingStopsWithoutStarting() throws Exception {
         addFrontAndBackCameras();
-        VlcDecoder decoder = VlcDecoderFactory.getDecoder(VlcDecoderSource.CAMERA_BACK, context, log.handler);
+        StandInPhone.holdSessions();
+        TxUid3Decoder decoder = (TxUid3Decoder) VlcDecoderFactory.getDecoder(VlcDecoderSource.CAMERA_BACK,
+                context, log.handler);
 
+        // The held session keeps the decoder STARTING; stop() waits for the permit that its
+        // configuration returns, so the session is let go only once stop() has begun.
         decoder.start();
-        decoder.stop();
+        Thread stopping = new Thread(decoder::stop);
+        stopping.start();
+        log.await(() -> decoder.getState() == TxUid3Decoder.DecoderState.HALTING, 5000);
+        StandInPhone.releaseSessions();
+        stopping.join(5000);
         assertTrue(log.await(MsgWhat.STOPPED, 5000));
         assertEquals(0, log.count(MsgWhat.STARTED));
         assertEquals(0, StandInPhone.sessions().size());

@@ -1,7 +1,8 @@
 /*
  * STAND-IN camera device faults, a Robolectric shadow listed in robolectric.properties: while
  * StandInPhone has session failures left, creating a capture session fails as a camera in error
- * would; otherwise Robolectric's own camera device goes on.
+ * would; otherwise Robolectric's own camera device goes on. While StandInPhone holds sessions,
+ * creating one waits until they are released.
  */
 package com.alnorix.vlc.stubs;
 
@@ -24,6 +25,7 @@ public class ShadowCameraDevice extends ShadowCameraDeviceImpl {
     @Override
     protected void createCaptureSession(List<Surface> outputs, CameraCaptureSession.StateCallback callback,
             Handler handler) throws CameraAccessException {
+        StandInPhone.awaitSessionRelease();
         if (StandInPhone.takeSessionFailure()) {
             throw new CameraAccessException(CameraAccessException.CAMERA_ERROR, "stand-in session failure");
         }

@@ -3,7 +3,7 @@
  * cameras, the app's granted permissions, and where the stand-in light source points (a camera
  * or the microphone). ShadowCaptureSession and ShadowFrameImage (listed in robolectric.properties)
  * turn a running capture session into frames and capture results from what is set here, and
- * ShadowCameraDevice fails capture sessions when told to.
+ * ShadowCameraDevice fails or holds capture sessions when told to.
  */
 package com.alnorix.vlc.stubs;
 
@@ -24,6 +24,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.RuntimeEnvironment;
@@ -43,6 +44,7 @@ public final class StandInPhone {
     private static volatile Integer usedSensitivity;
     private static volatile int rowPadding;
     private static final AtomicInteger sessionFailures = new AtomicInteger();
+    private static volatile CountDownLatch sessionHold = new CountDownLatch(0);
     private static final Map<ImageReader, String> readerCameras = new ConcurrentHashMap<>();
     private static final List<String> sessions = Collections.synchronizedList(new ArrayList<>());
 
@@ -55,6 +57,7 @@ public final class StandInPhone {
         lightOff();
         setUsedCaptureValues(null, null);
         failSessions(0);
+        releaseSessions();
         padRows(0);
         readerCameras.clear();
         sessions.clear();
@@ -140,6 +143,23 @@ public final class StandInPhone {
 
     static boolean takeSessionFailure() {
         return sessionFailures.getAndUpdate(left -> Math.max(0, left - 1)) > 0;
+    }
+
+    /** Capture sessions created from now on wait to be configured until releaseSessions. */
+    public static void holdSessions() {
+        sessionHold = new CountDownLatch(1);
+    }
+
+    public static void releaseSessions() {
+        sessionHold.countDown();
+    }
+
+    static void awaitSessionRelease() {
+        try {
+            sessionHold.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** Bytes of padding after each row of the cameras' luminance planes (row stride above width). */
